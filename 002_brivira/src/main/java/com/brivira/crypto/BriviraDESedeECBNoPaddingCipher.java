@@ -1,0 +1,23 @@
+package com.brivira.crypto;
+
+import com.brivira.cfm2.CFM2Exception;
+import com.brivira.cfm2.Cryptography;
+
+import javax.crypto.SecretKey;
+
+public class BriviraDESedeECBNoPaddingCipher extends BriviraECBBlockCipher {
+    private static final int MAX_BLOCKS = 2000;
+    private static final int BLOCK_SIZE = 8;
+
+    public BriviraDESedeECBNoPaddingCipher() {
+        super("DESede", "ECB", "NoPadding", new String[]{"NoPadding"},
+                new String[]{"ECB"}, new int[]{1, 2}, null, BLOCK_SIZE, MAX_BLOCKS);
+    }
+
+    protected void processBlock(int opmode, byte[] in, byte[] out, byte[] iv, SecretKey key) throws CFM2Exception {
+        Cryptography.CipherOperations op = (opmode == 1)
+                ? Cryptography.CipherOperations.DES3_ENCRYPT_ECB
+                : Cryptography.CipherOperations.DES3_DECRYPT_ECB;
+        Cryptography.processAESDES(op, in, out, null, key);
+    }
+}
