@@ -190,6 +190,15 @@ public abstract class BriviraKey implements Key {
 	}
 
 	/**
+	 * Gets the curve NID; only EC keys have one.
+	 *
+	 * @return -1, the NID of no curve.
+	 */
+	public int getCurveNId() {
+		return -1;
+	}
+
+	/**
 	 * Set size
 	 * @param size
 	 */
