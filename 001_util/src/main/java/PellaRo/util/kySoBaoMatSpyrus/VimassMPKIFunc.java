@@ -180,7 +180,6 @@ public class VimassMPKIFunc {
 
                     session.login(true, newPass.toCharArray());
                     session.logout();
-                    tempP = newPass;
 
                 }
             }
@@ -254,7 +253,7 @@ public class VimassMPKIFunc {
             return provider;
         String config = "" +
                 "name = Spyrus-PKCS11\n" +
-                "library = D:\\u01\\Vimass\\Libs\\lib2pkcs11x64sc.dll\n" +
+                "library = " + VimassData.ROOT_PATH + "Libs/lib2pkcs11x64sc.dll\n" +
                 "slotListIndex = 0\n" +
                 "attributes(*,CKO_PRIVATE_KEY,CKK_RSA) = {\n" +
                 "CKA_EXTRACTABLE = false\n" +
@@ -285,7 +284,7 @@ public class VimassMPKIFunc {
         if (V == 2) {
             config = "" +
                     "name = Spyrus-PKCS11\n" +
-                    "library = D:\\u01\\Vimass\\Libs\\lib3pkcs11x64sc.dll\n" +
+                    "library = " + VimassData.ROOT_PATH + "Libs/lib3pkcs11x64sc.dll\n" +
                     "slotListIndex = 0\n" +
                     "attributes(*,CKO_PRIVATE_KEY,CKK_RSA) = {\n" +
                     "CKA_EXTRACTABLE = false\n" +
@@ -316,7 +315,7 @@ public class VimassMPKIFunc {
         if (V == 3) {
             config = "" +
                     "name = Spyrus-PKCS11\n" +
-                    "library = D:\\u01\\Vimass\\Libs\\lib3pkcs11x64sd.dll\n" +
+                    "library = " + VimassData.ROOT_PATH + "Libs/lib3pkcs11x64sd.dll\n" +
                     "slotListIndex = 0\n" +
                     "attributes(*,CKO_PRIVATE_KEY,CKK_RSA) = {\n" +
                     "CKA_EXTRACTABLE = false\n" +
@@ -347,7 +346,7 @@ public class VimassMPKIFunc {
         if (V == 4) {
             config = "" +
                     "name = Spyrus-PKCS11\n" +
-                    "library = D:\\u01\\Vimass\\Libs\\lib2pkcs11x64sd.dll\n" +
+                    "library = " + VimassData.ROOT_PATH + "Libs/lib2pkcs11x64sd.dll\n" +
                     "slotListIndex = 0\n" +
                     "attributes(*,CKO_PRIVATE_KEY,CKK_RSA) = {\n" +
                     "CKA_EXTRACTABLE = false\n" +
@@ -376,7 +375,7 @@ public class VimassMPKIFunc {
                     "}\n";
         }
         ByteArrayInputStream bais = new ByteArrayInputStream(config.getBytes());
-        provider = new SunPKCS11(bais);
+        provider = new SunPKCS11().configure("--" + config);
         return provider;
     }
 
