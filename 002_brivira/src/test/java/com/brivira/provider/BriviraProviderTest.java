@@ -49,6 +49,8 @@ class BriviraProviderTest {
 	void everyRegisteredAlgorithmIsServed() throws Exception {
 		BriviraProvider provider = new BriviraProvider();
 		assertEquals("Brivira", provider.getName());
+		// another test class of this JVM may have installed a Brivira provider already
+		Security.removeProvider("Brivira");
 		Security.addProvider(provider);
 		try {
 			Properties entries = new Properties();
