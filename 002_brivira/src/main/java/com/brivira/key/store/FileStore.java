@@ -52,7 +52,7 @@ final class FileStore {
     private static final Set<String> STORE_CLASSES = new HashSet<String>(Arrays.asList(
             "java.util.HashMap", "java.util.Date", "java.lang.String", "java.lang.Number", "java.lang.Integer",
             "java.lang.Long", "java.lang.Boolean", "java.lang.Enum", "java.math.BigInteger",
-            "java.security.cert.Certificate", "java.security.cert.Certificate$CertificateRep"));
+            "java.security.cert.Certificate", "java.security.cert.X509Certificate", "java.security.cert.Certificate$CertificateRep"));
 
     /**
      * Counts leading '[' characters to find the element type. For example, "[B" has one dimension
