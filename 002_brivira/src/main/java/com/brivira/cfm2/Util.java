@@ -37,7 +37,6 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -433,20 +432,13 @@ public class Util {
 	}
 
 	/**
-	 * Key check value of an EC key, the same for the private key and its public key.
-	 * @param  key  BriviraKey - a Brivira EC private or public key.
+	 * Key check value of an EC private key, the same as that of its public key.
+	 * @param  key  BriviraKey - a Brivira EC private key.
 	 * @return the key check value, or null when the public point can't be had.
 	 */
 	public static byte[] computeKCVEC(BriviraKey key) {
 		try {
-			ECPoint w;
-			if (key instanceof ECPublicKey) {
-				w = ((ECPublicKey) key).getW();
-			} else if (key instanceof BriviraECPrivateKey) {
-				w = getECKeyPublicPoint((BriviraECPrivateKey) key);
-			} else {
-				return null;
-			}
+			ECPoint w = getECKeyPublicPoint((BriviraECPrivateKey) key);
 			return computeKCV(getPointBytes(w, ((BriviraECKey) key).getCurvePrimeBytes()));
 		} catch (CFM2Exception e) {
 			logger.catching(e);
@@ -872,15 +864,7 @@ public class Util {
 	 * @return 32 or 48.
 	 */
 	public static int getCurvePrimeBytes(int cid) {
-		switch (cid) {
-		case CID_P256:
-		case CID_K256:
-			return 32;
-		case CID_P384:
-			return 48;
-		default:
-			throw new IllegalArgumentException(MessageUtil.getError("EC_UNSUPPORTED_CURVE"));
-		}
+		return BriviraECKey.getCurvePrimeBytes(cid);
 	}
 
 	/**
