@@ -140,7 +140,7 @@ public class ImportKey {
 			keyData = ((PKCS8EncodedKeySpec) keySpec).getEncoded();
 		} else {
 			try {
-				keyData = KeyFactory.getInstance("RSA").generatePrivate(keySpec).getEncoded();
+				keyData = KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(keySpec).getEncoded();
 			} catch (InvalidKeySpecException e) {
 				throw e;
 			} catch (GeneralSecurityException e) {

@@ -31,6 +31,7 @@ import java.security.Key;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -999,9 +1000,9 @@ public class Util {
 	 */
 	public static RSAPublicKeySpec convertX509ToRSAPublicKeySpec(X509EncodedKeySpec keySpec) throws InvalidKeySpecException {
 		try {
-			RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(keySpec);
+			RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA", "SunRsaSign").generatePublic(keySpec);
 			return new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent());
-		} catch (NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException | NoSuchProviderException e) {
 			throw new InvalidKeySpecException(e);
 		}
 	}
@@ -1017,7 +1018,7 @@ public class Util {
 	public static byte[] getRSAPrivateKeyComponents(byte[] encoded, int[] modulusSize) throws CFM2Exception {
 		RSAPrivateCrtKey key;
 		try {
-			key = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
+			key = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(new PKCS8EncodedKeySpec(encoded));
 		} catch (GeneralSecurityException | RuntimeException e) {
 			logger.catching(e);
 			throw new CFM2Exception(RET_FAILED, "getRSAPrivateKeyComponents");

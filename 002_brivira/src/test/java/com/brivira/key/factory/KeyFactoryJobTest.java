@@ -91,6 +91,10 @@ class KeyFactoryJobTest {
 		SecretKeyFactory aes = SecretKeyFactory.getInstance("AES", "Brivira");
 		assertThrows(InvalidKeySpecException.class,
 				() -> aes.generateSecret(new SecretKeySpec(new byte[16], "DESede")));
+		KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+		ec.initialize(new ECGenParameterSpec("secp256r1"));
+		X509EncodedKeySpec ecPublic = new X509EncodedKeySpec(ec.generateKeyPair().getPublic().getEncoded());
+		assertThrows(InvalidKeySpecException.class, () -> KeyFactory.getInstance("RSA", "Brivira").generatePublic(ecPublic));
 		SecretKey extractable = aes.generateSecret(new SecretKeySpec(new byte[16], "AES"));
 		assertArrayEquals(new byte[16], ((SecretKeySpec) aes.getKeySpec(extractable, SecretKeySpec.class)).getEncoded());
 		// a key imported implicitly (for one operation) is not extractable
