@@ -4,6 +4,7 @@ package hsmstub;
 import static hsmstub.HsmState.*;
 
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -47,7 +48,16 @@ import org.bouncycastle.math.ec.ECPoint;
  */
 public final class Hsm {
 
-	private static final SecureRandom RANDOM = new SecureRandom();
+	/** The JDK's own generator: the first provider's may be Brivira's, whose random numbers come from here. */
+	private static final SecureRandom RANDOM;
+
+	static {
+		try {
+			RANDOM = SecureRandom.getInstance("DRBG", "SUN");
+		} catch (GeneralSecurityException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	private Hsm() {
 	}
