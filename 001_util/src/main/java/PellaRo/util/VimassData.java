@@ -16,6 +16,9 @@ public class VimassData {
     /** The number of the token this install is bound to: system property vimass.token. */
     public static String TEMP1 = System.getProperty("vimass.token", "");
 
+    /** The key that a link request's checkData is made with: system property vimass.linkKey. */
+    public static String LINK_KEY = System.getProperty("vimass.linkKey", "582058048fdjjvkahkjksjgksr");
+
     /** The soft OTP key text, kept by the install in ROOT_PATH/softtoken.key. */
     public static String TEMP3 = VimassFileManager.readFileNormal(ROOT_PATH + "softtoken.key").trim();
 

@@ -1,6 +1,10 @@
 package PellaRo.util.TBTT.object;
 
 import PellaRo.util.VimassCommon;
+import PellaRo.util.VimassData;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import com.google.gson.Gson;
 
@@ -31,7 +35,8 @@ public class ObjectInputLinkVId {
 
 	public boolean check() {
 		
-		if(checkData != null && checkData.equals(taoCheckData())) {
+		if(checkData != null && MessageDigest.isEqual(checkData.getBytes(StandardCharsets.UTF_8),
+				taoCheckData().getBytes(StandardCharsets.UTF_8))) {
 			return true;
 		}
 		return false;
@@ -39,7 +44,7 @@ public class ObjectInputLinkVId {
 
 	private String taoCheckData() {
 		
-		return VimassCommon.bamMD5("582058048fdjjvkahkjksjgksr" + hoTen + cmnd + ngayCap 
+		return VimassCommon.bamMD5(VimassData.LINK_KEY + hoTen + cmnd + ngayCap 
 				+ viVimass + user);
 	}
 	

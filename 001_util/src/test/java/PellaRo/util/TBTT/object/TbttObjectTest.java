@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import PellaRo.util.VimassData;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HexFormat;
@@ -40,6 +42,13 @@ class TbttObjectTest {
 		assertTrue(link.check());
 		link.cmnd = "012345679";
 		assertFalse(link.check());
+
+		// an install with a key of its own refuses checkData made with the built-in one
+		link.cmnd = "012345678";
+		String key = VimassData.LINK_KEY;
+		VimassData.LINK_KEY = "this install's own key";
+		assertFalse(link.check());
+		VimassData.LINK_KEY = key;
 	}
 
 	@Test
