@@ -34,7 +34,7 @@ public class VimassSoftToken {
             int offsetA = Integer.parseInt(VimassCommon.getNumber(VimassData.TEMP1));
             String result = VimassMPKIFunc.tempP;
             if (result == null || result.length() < 6) {
-                VimassMPKIFunc.checkDevice();
+                result = VimassMPKIFunc.checkDevice();
             }
             int offsetB = Integer.parseInt(VimassCommon.getNumber(result.substring(result.length() - 4)));
             String KeyTextA = VimassData.TEMP3.substring(offsetA);
@@ -42,7 +42,8 @@ public class VimassSoftToken {
             String KeyTextB = VimassData.TEMP3.substring(offsetB);
             secretB = KeyTextB.substring(0, lengthK);
         } catch (Exception e) {
-            e.printStackTrace();
+            secretA = null;
+            throw new IllegalStateException("the soft OTP secrets can't be derived from the device data", e);
         }
         secretA = secretA.toUpperCase();
         secretB = secretB.toUpperCase();
