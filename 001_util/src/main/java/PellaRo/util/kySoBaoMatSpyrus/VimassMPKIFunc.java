@@ -142,7 +142,7 @@ public class VimassMPKIFunc {
             String decode = VimassCommon.getBase64(input);
 
             ObjectSignVimass item = new Gson().fromJson(decode, ObjectSignVimass.class);
-            if (item.level == 1) {//kiem tra otp
+            if (item.level == 1 && item.amount < AMOUNT_LEVEL1) {//kiem tra otp
                 System.out.println("checkSignTrans:1");
                 kq = VimassSoftToken.checkSoftOTP(item.otp, true);
             } else if (item.level == 2) {

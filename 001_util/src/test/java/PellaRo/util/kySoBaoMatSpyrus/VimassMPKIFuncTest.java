@@ -2,8 +2,10 @@ package PellaRo.util.kySoBaoMatSpyrus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import PellaRo.util.NamA.object.ObjectSignVimass;
 import PellaRo.util.VimassCommon;
 import PellaRo.util.VimassData;
 import PellaRo.util.softToken.VimassSoftToken;
@@ -11,6 +13,8 @@ import PellaRo.util.softToken.VimassSoftToken;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+
+import com.google.gson.Gson;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -60,6 +64,12 @@ class VimassMPKIFuncTest {
         VimassData.TEMP1 = bound;
         assertFalse(VimassMPKIFunc.checkSignTrans(trans));
 
+        // an amount of level 2 needs the token's signature, whatever level the transaction names
+        ObjectSignVimass item = new Gson().fromJson(VimassCommon.getBase64(
+                VimassMPKIFunc.createSignTrans(500000, TEXT_MD5, PIN)), ObjectSignVimass.class);
+        item.amount = 5000000;
+        assertFalse(VimassMPKIFunc.checkSignTrans(VimassCommon.setBase64(item.toString())));
+
         trans = VimassMPKIFunc.createSignTrans(500000, TEXT_MD5, PIN);
         assertTrue(VimassMPKIFunc.checkSignTrans(trans));
     }
@@ -71,6 +81,12 @@ class VimassMPKIFuncTest {
         String otp = VimassSoftToken.genSoftOTP(PIN);
         assertTrue(VimassSoftToken.checkSoftOTP(otp, false));
         assertFalse(VimassSoftToken.checkSoftOTP(otp, false));
+
+        // no token number set: the secrets can't be derived, and no OTP comes from random ones
+        VimassData.TEMP1 = "";
+        assertThrows(IllegalStateException.class, () -> VimassSoftToken.checkSoftOTP(otp, false));
+        assertThrows(IllegalStateException.class, () -> VimassSoftToken.genSoftOTP(PIN));
+        VimassData.TEMP1 = tokenNumber();
     }
 
     @Test
