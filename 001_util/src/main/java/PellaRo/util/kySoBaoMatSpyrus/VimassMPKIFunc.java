@@ -48,8 +48,9 @@ public class VimassMPKIFunc {
         String kq = "";
         if (isDevice && tempP != null && tempP.length() > 5) return tempP;
         isDevice = false;
+        Module pkcs11Module = null;
         try {
-            Module pkcs11Module = Module.getInstance(VimassData.PATH_LIB);
+            pkcs11Module = Module.getInstance(VimassData.PATH_LIB);
             pkcs11Module.initialize(null);
 
             Slot[] slots = pkcs11Module.getSlotList(false);
@@ -64,9 +65,10 @@ public class VimassMPKIFunc {
                     tempP = kq;
                 }
             }
-            pkcs11Module.finalize(null);
         } catch (Throwable ex) {
             ex.printStackTrace();
+        } finally {
+            finalizeModule(pkcs11Module);
         }
 
         return kq;
@@ -87,7 +89,9 @@ public class VimassMPKIFunc {
         File f = new File(importPath);
         if (!f.exists()) return;
         KeyStore tempKeystore = KeyStore.getInstance("PKCS12");
-        tempKeystore.load(new FileInputStream(f), p12Pin.toCharArray());
+        try (FileInputStream in = new FileInputStream(f)) {
+            tempKeystore.load(in, p12Pin.toCharArray());
+        }
 
         Enumeration<String> tmpAliases = tempKeystore.aliases();
         if (tmpAliases == null || !tmpAliases.hasMoreElements()) return;
@@ -117,7 +121,7 @@ public class VimassMPKIFunc {
                 item.signData = signRSA2048(passMPKI, textMD5);
                 item.serial = checkDevice();
             } catch (Exception e) {
-                item.signData = "";
+                return "";
             }
             item.otp = "";
         } else    //>10 trieu gioi han
@@ -128,7 +132,7 @@ public class VimassMPKIFunc {
                 item.signData = signRSA2048(passMPKI, textMD5);
                 item.serial = checkDevice();
             } catch (Exception e) {
-                item.signData = "";
+                return "";
             }
             item.otp = "";
         }
@@ -161,8 +165,9 @@ public class VimassMPKIFunc {
 
     public static boolean changePass(String oldPass, String newPass) {
         boolean kq = false;
+        Module pkcs11Module = null;
         try {
-            Module pkcs11Module = Module.getInstance(VimassData.PATH_LIB);
+            pkcs11Module = Module.getInstance(VimassData.PATH_LIB);
             pkcs11Module.initialize(null);
 
 
@@ -180,18 +185,27 @@ public class VimassMPKIFunc {
 
                     session.login(true, newPass.toCharArray());
                     session.logout();
-
+                    kq = true;
                 }
             }
-            pkcs11Module.finalize(null);
-            kq = true;
         } catch (TokenException ex) {
             VimassData.showLog("" + ex, true);
         } catch (Throwable ex) {
             ex.printStackTrace();
+        } finally {
+            finalizeModule(pkcs11Module);
         }
 
         return kq;
+    }
+
+    /** Finalizes the module, which closes the sessions opened through it. */
+    private static void finalizeModule(Module pkcs11Module) {
+        try {
+            if (pkcs11Module != null) pkcs11Module.finalize(null);
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+        }
     }
 
 
@@ -240,7 +254,7 @@ public class VimassMPKIFunc {
             byte[] signatureBytes = sig.sign();
             kq = new String(Base64.encodeBase64(signatureBytes), "UTF-8");
         } catch (Exception e) {
-            kq = e.getMessage();
+            throw e;
         }
         return kq;
     }
