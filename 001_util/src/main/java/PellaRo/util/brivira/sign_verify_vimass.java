@@ -10,7 +10,6 @@ import com.brivira.provider.BriviraProvider;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
@@ -70,15 +69,11 @@ public class sign_verify_vimass {
 				
 				PublicKey publickey=keyPair.getPublic();
 				
-				MessageDigest md = MessageDigest.getInstance("SHA-256");
-				md.update(bytes);
-				byte[] retval=generatePKCs1dot5signature(privateKey,md.digest());
+				byte[] retval=generatePKCs1dot5signature(privateKey,bytes);
 				
 				System.out.println("retval.length"+retval.length);
 				
-				md.update(bytes);
-
-				boolean verify=verifyPKCS1dot5Signature(publickey, md.digest(), retval);
+				boolean verify=verifyPKCS1dot5Signature(publickey, bytes, retval);
 
 				 if(!verify) {
 				        System.out.println( "verify failed");

@@ -52,7 +52,7 @@ public class ObjectVimassTBTT {
 	}
 	
 	public void parseSoTien(String input) {
-		if(input != null && input.length() > 13) {
+		if(input != null && input.length() >= 13) {
 			String textTien = input.substring(0, 13);
 			soTien = Integer.parseInt(VimassCommon.getNumber(textTien));
 		}
