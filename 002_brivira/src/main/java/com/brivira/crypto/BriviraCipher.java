@@ -403,7 +403,7 @@ abstract class BriviraCipher extends CipherSpi {
             throw new UnsupportedOperationException(MessageUtil.getError("INVALID_OPMODE", modeToString(opmode)));
         }
 
-        // A null spec leaves the previously stored spec in place, so resetIV reuses its IV.
+        // A null spec drops the previously stored spec, so resetIV does not reuse its IV.
         // Decrypting without a spec is refused whenever the cipher lists spec types, except for
         // RSA. Encrypting without one ends with a random IV from setCurrentIv.
         if (parameterSpec == null) {
@@ -413,6 +413,7 @@ abstract class BriviraCipher extends CipherSpi {
 
                 throw new InvalidAlgorithmParameterException(MessageUtil.getError("IV_NOT_INITIALIZED"));
             }
+            spec = null;
         } else {
             setSpec(parameterSpec);
         }

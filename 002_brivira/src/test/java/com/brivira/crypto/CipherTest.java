@@ -1,6 +1,7 @@
 package com.brivira.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brivira.HsmTestSupport;
@@ -78,6 +79,18 @@ class CipherTest {
 			hsm.init(Cipher.DECRYPT_MODE, key, iv);
 			assertArrayEquals(plain, hsm.doFinal(encrypted), t);
 		}
+	}
+
+	@Test
+	void encryptInitWithoutSpecDrawsAFreshIv() throws Exception {
+		IvParameterSpec iv = new IvParameterSpec(data(16));
+		Cipher hsm = Cipher.getInstance("AES/CBC/PKCS5Padding", "Brivira");
+		hsm.init(Cipher.ENCRYPT_MODE, aes, iv);
+		hsm.init(Cipher.ENCRYPT_MODE, aes);
+		assertFalse(Arrays.equals(iv.getIV(), hsm.getIV()), "the IV of the earlier init is not reused");
+		byte[] encrypted = hsm.doFinal(data(40));
+		hsm.init(Cipher.DECRYPT_MODE, aes, new IvParameterSpec(hsm.getIV()));
+		assertArrayEquals(data(40), hsm.doFinal(encrypted));
 	}
 
 	@Test
