@@ -27,9 +27,9 @@ public class Parser extends ASN1 {
 	}
 
 	public Tag parse(ByteBuffer b, int maxPosition) throws BriviraParserException {
-		// A null result ends the child loop in parseSequenceType, either at the enclosing length
-		// limit or at the end of the buffer.
-		if (!b.hasRemaining() || b.position() == maxPosition) {
+		// A null result ends the child loop in parseSequenceType, either at or past the enclosing
+		// length limit or at the end of the buffer.
+		if (!b.hasRemaining() || b.position() >= maxPosition) {
 			if (b.hasRemaining()) {
 				logger.trace("Reached position {}", b.position());
 			} else {
@@ -215,8 +215,7 @@ public class Parser extends ASN1 {
 		logger.trace("Starting sequence of size {} buffer has {} bytes", size, b.remaining());
 		final SequenceTag s = new SequenceTag();
 		final Tag t = parseSequenceType(b, size, s);
-		// Checks that the children used exactly the declared length. parseSequenceType does not
-		// check this.
+		// Checks that the children used exactly the declared length, as parseSequenceType also does.
 		if (b.position() != end) {
 			throw new BriviraParserException(String.format("BUG: Expected struct to end at %d but it ended at %d", end, b.position()));
 		}
@@ -234,6 +233,11 @@ public class Parser extends ASN1 {
 			s.addItem(t);
 			++count;
 			logger.trace("Parsed item #{}, remaining {}, position {}", count, b.remaining(), b.position());
+		}
+		// A child that ran past start + size is not a well-formed nested sequence; octet and bit
+		// strings then fall back to their raw contents.
+		if (b.position() != start + size) {
+			throw new BriviraParserException(String.format("Expected struct to end at %d but it ended at %d", start + size, b.position()));
 		}
 		
 		return s;

@@ -48,4 +48,14 @@ class ParserEncoderTest {
 		byte[] cut = Arrays.copyOf(der, der.length - 1);
 		assertThrows(BriviraParserException.class, () -> new Parser().parse(ByteBuffer.wrap(cut), cut.length));
 	}
+
+	@Test
+	void octetStringThatOnlyStartsLikeASequenceKeepsItsBytes() throws Exception {
+		// SEQUENCE { OCTET STRING 30 03, INTEGER 5, INTEGER 7 }: the nested length 3 runs past the octet string
+		byte[] der = { 0x30, 0x0A, 0x04, 0x02, 0x30, 0x03, 0x02, 0x01, 0x05, 0x02, 0x01, 0x07 };
+		SequenceTag root = (SequenceTag) new Parser().parse(ByteBuffer.wrap(der), der.length);
+		assertEquals(3, root.size());
+		assertArrayEquals(new byte[] { 0x30, 0x03 }, ((OctetStringTag) root.elementAt(0)).getContents());
+		assertEquals(7, ((IntegerTag) root.elementAt(2)).getValue().intValue());
+	}
 }
