@@ -130,8 +130,8 @@ public class Parser extends ASN1 {
 		int o = b.position();
 		final int size = parseSize(b);
 		int o1 = b.position();
-		// The first content byte is peeked to decide whether to try parsing a nested sequence.
-		if (b.get() == 48) {
+		// The first content byte, if any, is peeked to decide whether to try parsing a nested sequence.
+		if (size > 0 && b.get() == 48) {
 			b.position(o1);
 			try {
 				return parseSequenceType(b, size, new OctetStringTag());
@@ -186,7 +186,7 @@ public class Parser extends ASN1 {
 		// Skip the unused-bits byte
 		b.get();
 		int o1 = b.position();
-		if (b.get() == 48) {
+		if (size > 1 && b.get() == 48) {
 			b.position(o1);
 			try {
 				// One byte less than the length, because the unused-bits byte was already
