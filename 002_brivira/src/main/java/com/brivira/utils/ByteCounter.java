@@ -86,8 +86,8 @@ public class ByteCounter {
 		if (total.compareTo(max) <= 0) {
 			value = total;
 		} else {
-			// wrap around past the maximum value
-			value = total.subtract(max).subtract(new BigInteger("1"));
+			// wrap around past the maximum value, modulo max + 1 for amounts beyond the range
+			value = total.mod(max.add(BigInteger.ONE));
 
 		}
 	}
