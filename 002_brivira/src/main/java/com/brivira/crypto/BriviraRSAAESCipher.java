@@ -116,6 +116,9 @@ public class BriviraRSAAESCipher extends BriviraCipher {
 
     protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
         BriviraKey wkey = (BriviraKey) getKey();
+        if (!(key instanceof BriviraKey)) {
+            throw new InvalidKeyException(MessageUtil.getError("NOT_A_BRIVIRA_KEY"));
+        }
         try {
             return Util.rsaAesWrapKey((BriviraRSAPublicKey) wkey, (BriviraKey) key, getPadding());
         } catch (CFM2Exception e) {

@@ -8,6 +8,7 @@ import com.brivira.key.BriviraKey;
 import com.brivira.key.BriviraRSAPrivateKey;
 import com.brivira.key.BriviraRSAPublicKey;
 import com.brivira.key.parameter.BriviraKeyGenAlgorithmParameterSpec;
+import com.brivira.utils.MessageUtil;
 import com.brivira.utils.SizeUtil;
 
 import java.math.BigInteger;
@@ -223,6 +224,9 @@ public class BriviraRSACipher extends BriviraCipher {
 	@Override
 	protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
 		BriviraKey wkey = (BriviraKey) getKey();
+		if (!(key instanceof BriviraKey)) {
+			throw new InvalidKeyException(MessageUtil.getError("NOT_A_BRIVIRA_KEY"));
+		}
 		try {
 			// Wrapping requires a BriviraRSAPublicKey as the cipher key and a BriviraKey as the key
 			// being wrapped.
