@@ -194,8 +194,8 @@ public abstract class BriviraSignature extends SignatureSpi  {
 		logger.trace("Signing with {}", getClass().getName());
 		
 		try {
-			// In buffered mode the data stays after signing. With a digest, digest() resets it for
-			// the next message.
+			// In buffered mode getOldestBytes releases the data, and with a digest digest() resets
+			// it, so the next message starts empty.
 			byte[] hash = generateHash();
 			return sign(hash);
 		} catch (NoSuchAlgorithmException | NoSuchProviderException e) {
@@ -224,7 +224,7 @@ public abstract class BriviraSignature extends SignatureSpi  {
 		
 		if (buffer != null) {
 			
-			// get the bytes from buffer without releasing it
+			// get the bytes from buffer, releasing them; update keeps it within one chunk
 			
 			byte[] data = buffer.getOldestBytes();
 			
