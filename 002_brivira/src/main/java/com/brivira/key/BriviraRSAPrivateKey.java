@@ -8,6 +8,8 @@ import java.nio.BufferUnderflowException;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.Arrays;
 
+import javax.crypto.BadPaddingException;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Logger;
 
@@ -184,7 +186,8 @@ public class BriviraRSAPrivateKey extends BriviraRSAKey implements
      * Method to populate key components
      *
      * @param componentName       An enum to choose one of the key components
-     * @return the requested component, or zero if it cannot be extracted
+     * @return the requested component, or zero for a key that is not extractable
+     * @throws RuntimeException carrying the CFM2Exception when the export or split fails
      */
     private BigInteger populateKeyComponents(Components componentName) {
 
@@ -203,7 +206,7 @@ public class BriviraRSAPrivateKey extends BriviraRSAKey implements
         try {
 
             // Split the encoded key into its components
-            rawKey = Util.getRSAPrivateKeyComponents(this.getEncoded(), modulusSize);
+            rawKey = Util.getRSAPrivateKeyComponents(Util.exportKey(this), modulusSize);
 
             modulusBytes = modulusSize[0];
             // CRT components are half the modulus length. For a 2048-bit key, modulusBytes is 256
@@ -264,8 +267,9 @@ public class BriviraRSAPrivateKey extends BriviraRSAKey implements
 
         } catch (BufferUnderflowException e1) {
             logger.catching(e1);
-        } catch (CFM2Exception e1) {
+        } catch (CFM2Exception | BadPaddingException e1) {
             logger.catching(e1);
+            throw new RuntimeException(e1);
         } finally {
             // Clear contents of rawKey
             if (rawKey != null) {
@@ -276,9 +280,8 @@ public class BriviraRSAPrivateKey extends BriviraRSAKey implements
             }
         }
 
-        // If something went wrong, we return zero as default/failsafe value
+        // Only a BufferUnderflowException leaves no result; zero is returned then
         if (result == null) {
-            // Callers cannot tell a failed extraction from a component whose value is zero.
             result = new BigInteger("0");
         }
 

@@ -1,10 +1,16 @@
 package com.brivira.key.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brivira.HsmTestSupport;
+import com.brivira.cfm2.CFM2Exception;
+import com.brivira.cfm2.Util;
 import com.brivira.key.BriviraKey;
+import com.brivira.key.BriviraKeyAttributes;
+import com.brivira.key.BriviraRSAPrivateKey;
 import com.brivira.key.parameter.BriviraAESKeyGenParameterSpec;
 import com.brivira.key.parameter.BriviraDESKeyGenParameterSpec;
 import com.brivira.key.parameter.BriviraGenericSecretKeyGenParameterSpec;
@@ -57,6 +63,10 @@ class KeyGenerationTest {
 		RSAPrivateCrtKey priv = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA", "SunRsaSign")
 				.generatePrivate(new PKCS8EncodedKeySpec(pair.getPrivate().getEncoded()));
 		assertEquals(pub.getModulus(), priv.getModulus());
+		// a key the HSM no longer holds cannot be exported: its components are not given as zero
+		BriviraRSAPrivateKey gone = new BriviraRSAPrivateKey(Long.MAX_VALUE,
+				new BriviraKeyAttributes(Util.getKeyAttributes(((BriviraKey) pair.getPrivate()).getHandle())));
+		assertInstanceOf(CFM2Exception.class, assertThrows(RuntimeException.class, gone::getPrivateExponent).getCause());
 	}
 
 	@Test
