@@ -47,7 +47,7 @@ final class FileStore {
 
     /**
      * Allow-list checked by resolveClass during load. A serialized type missing from here, and not
-     * under com.brivira., makes the read fail, and load then falls back to an empty store.
+     * under com.brivira., makes the read fail, and load then throws IOException.
      */
     private static final Set<String> STORE_CLASSES = new HashSet<String>(Arrays.asList(
             "java.util.HashMap", "java.util.Date", "java.lang.String", "java.lang.Number", "java.lang.Integer",
@@ -132,10 +132,9 @@ final class FileStore {
                 // all stores are of type HashMap<String,FileEntry>
                 throw new IOException(MessageUtil.getError("INVALID_KEYSTORE_CONTENTS"));
             }
-        } catch (Throwable e) {
-            // Any error reading the KeyStore is ignored and an empty
-            // store is used instead. Existing key entries will be lost,
-            // but the KeyStore will be usable
+        } catch (ClassNotFoundException | RuntimeException e) {
+            // Any error reading the KeyStore is reported; an I/O error passes as it is
+            throw new IOException(e);
         } finally {
             // The stream is closed whether or not the read succeeded.
             is.close();

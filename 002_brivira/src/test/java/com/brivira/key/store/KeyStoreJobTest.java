@@ -3,6 +3,7 @@ package com.brivira.key.store;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivira.HsmTestSupport;
@@ -12,11 +13,13 @@ import com.brivira.key.parameter.BriviraRSAKeyGenParameterSpec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 import java.util.UUID;
@@ -90,5 +93,16 @@ class KeyStoreJobTest {
 		assertArrayEquals(jdk.doFinal(new byte[16]), c.doFinal(new byte[16]));
 		// a label only the HSM knows is found there
 		assertEquals(handle(rsa.getPrivate()), handle(back.getKey(label + "-priv", null)));
+	}
+
+	@Test
+	void lsStoreRefusesATruncatedStream() throws Exception {
+		HsmTestSupport.login();
+		KeyStore ls = KeyStore.getInstance("LS", "Brivira");
+		ls.load(null, null);
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		ls.store(saved, null);
+		byte[] half = Arrays.copyOf(saved.toByteArray(), saved.size() / 2);
+		assertThrows(IOException.class, () -> ls.load(new ByteArrayInputStream(half), null));
 	}
 }
