@@ -76,12 +76,14 @@ public class BriviraKeyStore extends KeyStoreSpi {
         try {
             // A null or empty label returns null without contacting the HSM.
             if (label != null && !label.isEmpty()) {
-                key = Util.findFirstBriviraKey(label);
-                // Only the first key found for the label is examined. If that key is public, null
-                // is returned and no other key with the label is looked at.
-                if (key instanceof PublicKey) {
-                    // Not returning public key.
-                    key = null;
+                Vector<BriviraKey> keys = new Vector<BriviraKey>();
+                Util.findKeys(label, 0, -1, -1, null, keys);
+                // The keys with the label come in creation order; public keys are passed over.
+                for (BriviraKey k : keys) {
+                    if (!(k instanceof PublicKey)) {
+                        key = k;
+                        break;
+                    }
                 }
             }
             return key;

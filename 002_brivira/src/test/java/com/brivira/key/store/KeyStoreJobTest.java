@@ -54,6 +54,9 @@ class KeyStoreJobTest {
 		assertEquals(handle(rsa.getPrivate()), handle(ks.getKey(label + "-priv", null)));
 		assertNull(ks.getKey(label + "-pub", null));
 		assertNull(ks.getKey(label + "-none", null));
+		// a label that a public key holds first still finds its private key
+		g.initialize(new BriviraRSAKeyGenParameterSpec(2048, BigInteger.valueOf(65537), label + "-both", label + "-both", false, false));
+		assertEquals(handle(g.generateKeyPair().getPrivate()), handle(ks.getKey(label + "-both", null)));
 		assertTrue(Collections.list(ks.aliases()).containsAll(Set.of(label + "-aes", label + "-pub", label + "-priv")));
 
 		KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) ks.getEntry(label + "-priv", null);
