@@ -2,8 +2,8 @@ package com.brivira.key.generator;
 
 import com.brivira.cfm2.Generator;
 import com.brivira.key.parameter.BriviraECGenParameterSpec;
+import com.brivira.key.parameter.BriviraECKeyDomainParameters;
 import com.brivira.utils.MessageUtil;
-import com.brivira.utils.SizeUtil;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
@@ -82,10 +82,13 @@ public class BriviraECKeyPairGenerator extends KeyPairGeneratorSpi {
                if(!(field instanceof ECFieldFp)){
                   throw new InvalidAlgorithmParameterException(MessageUtil.getError("EC_WRONG_SPEC"));
                }
-               // Only the prime field size picks the curve; the other curve parameters are not
-               // compared. A 256-bit field gives keySize 256 and so secp256r1.
-               int keySize = SizeUtil.bytesize(field.getFieldSize()) * 8;
-               initialize(keySize, null);
+               // The supported curve whose domain parameters all match picks the curve, by its id.
+               int nid = BriviraECKeyDomainParameters.getCurveNIdFromSpec(espec);
+               if(nid == -1){
+                  throw new InvalidAlgorithmParameterException(MessageUtil.getError("EC_WRONG_SPEC"));
+               }
+               spec = new BriviraECGenParameterSpec(nid == 714 ? "secp256k1" : nid == 715 ? "secp384r1" : "secp256r1");
+               parseCurveId();
             }else{
                spec = (BriviraECGenParameterSpec) params;
                parseCurveId();

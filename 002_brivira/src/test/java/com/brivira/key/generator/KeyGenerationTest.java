@@ -87,6 +87,16 @@ class KeyGenerationTest {
 	}
 
 	@Test
+	void ecKeyPairFromExplicitParametersIsOnThatCurve() throws Exception {
+		AlgorithmParameters jdk = AlgorithmParameters.getInstance("EC");
+		jdk.init(new ECGenParameterSpec("secp256k1"));
+		ECParameterSpec k1 = jdk.getParameterSpec(ECParameterSpec.class);
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", "Brivira");
+		kpg.initialize(k1);
+		assertEquals(k1.getCurve(), ((ECPublicKey) kpg.generateKeyPair().getPublic()).getParams().getCurve());
+	}
+
+	@Test
 	void secretKeys() throws Exception {
 		KeyGenerator aes = KeyGenerator.getInstance("AES", "Brivira");
 		aes.init(new BriviraAESKeyGenParameterSpec(192, "gen-aes", true, false));
