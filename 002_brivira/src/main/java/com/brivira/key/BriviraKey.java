@@ -231,16 +231,16 @@ public abstract class BriviraKey implements Key {
 	}
 
 	/**
-	 * The equals methods compares the content of supplied key to this key
+	 * The equals methods compares the handle of supplied key to this key's, as hashCode does
 	 */
 	public boolean equals(Object rhs) {
 		// Requires the exact same runtime class, so keys of two different subclasses never compare
 		// equal.
 		if ((rhs != null) && getClass().equals(rhs.getClass())) {
 			BriviraKey ck = (BriviraKey) rhs;
-			// Compares the getEncoded() output of both keys rather than their handles. For
-			// extractable keys, each call exports from the HSM again.
-			return Arrays.equals(getEncoded(), ck.getEncoded());
+			// Compares the handles, not the getEncoded() output, which is null for every key that
+			// is not extractable.
+			return handle == ck.handle;
 		}
 		return false;
 	}

@@ -2,6 +2,7 @@ package com.brivira.key.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -105,6 +106,7 @@ class KeyGenerationTest {
 		assertEquals(24, key.getEncoded().length);
 		aes.init(128);
 		assertNull(aes.generateKey().getEncoded(), "keys are not extractable by default");
+		assertNotEquals(aes.generateKey(), aes.generateKey(), "two keys that cannot be exported");
 
 		KeyGenerator des = KeyGenerator.getInstance("DESede", "Brivira");
 		des.init(new BriviraDESKeyGenParameterSpec(192, "gen-des", true, false));
