@@ -5,10 +5,14 @@ import com.brivira.asn1.OctetStringTag;
 import com.brivira.asn1.Parser;
 import com.brivira.asn1.SequenceTag;
 import com.brivira.asn1.Tag;
+import com.brivira.cfm2.CFM2Exception;
+import com.brivira.cfm2.Util;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.interfaces.ECPrivateKey;
+
+import javax.crypto.BadPaddingException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -34,9 +38,9 @@ public class BriviraECPrivateKey extends BriviraECKey implements ECPrivateKey {
     @Override
 	public BigInteger getS() {
         try {
-			byte[] e = super.getEncoded();
+			byte[] e = isExtractable() ? Util.exportKey(this) : null;
 	
-			// A key with no exported encoding gives 0 rather than an exception.
+			// A key that is not extractable gives 0 rather than an exception.
 			if(e == null) return new BigInteger("0");
 
        		Parser p = new Parser();
@@ -62,6 +66,10 @@ public class BriviraECPrivateKey extends BriviraECKey implements ECPrivateKey {
 		}
         catch (BriviraParserException e) {
 			logger.catching(e);			
+		}
+        catch (CFM2Exception | BadPaddingException e) {
+			logger.catching(e);
+			throw new RuntimeException(e);
 		}
 		return new BigInteger("0");
      }
