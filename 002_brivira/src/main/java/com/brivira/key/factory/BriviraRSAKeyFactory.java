@@ -13,6 +13,8 @@ import java.security.Key;
 import java.security.KeyFactorySpi;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -128,8 +130,8 @@ public final class BriviraRSAKeyFactory extends KeyFactorySpi {
 
    protected Key engineTranslateKey(Key key) throws InvalidKeyException {
 
-      // Any PublicKey or PrivateKey passes this check. The algorithm is not checked here.
-      if((!(key instanceof PrivateKey)) && (!(key instanceof PublicKey))) {
+      // Only RSA public and private keys pass this check.
+      if((!(key instanceof RSAPrivateKey)) && (!(key instanceof RSAPublicKey))) {
          throw new InvalidKeyException(MessageUtil.getError("KEY_FACTORY_WRONG_KEY_TYPE", "RSAPublicKey or RSAPrivateKey", key.getClass().getName()));
       }       
          
