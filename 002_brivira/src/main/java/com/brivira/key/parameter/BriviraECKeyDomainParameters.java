@@ -85,7 +85,7 @@ public class BriviraECKeyDomainParameters {
     }
 
     public BigInteger getGy() {
-        return new BigInteger(Gy);
+        return new BigInteger(1, Gy);
     }
 
     public BigInteger getA() {
