@@ -33,7 +33,8 @@ public class BriviraECKeyDomainParameters {
         try {
             // specsLoaded turns true only after all three entries are added. On CFM2Exception the
             // error is only logged and the flag stays false, so the next lookup rebuilds the map.
-            // The current lookup searches only the entries added before the failure.
+            // The current lookup searches only the entries added before the failure. Filling and
+            // searching both run under the class lock of getCurveIdFromSpec.
             if (!specsLoaded) {
                 supportedSpecs = new HashMap<>();
                 supportedSpecs.put(2, Util.getECKeyDomainParameters(2));
@@ -160,7 +161,7 @@ public class BriviraECKeyDomainParameters {
         return -1;
     }
 
-    public static int getCurveIdFromSpec(ECParameterSpec spec) {
+    public static synchronized int getCurveIdFromSpec(ECParameterSpec spec) {
         populateSupportedSpecs();
         // Returns the key of the first entry whose parameters all match, or -1 if none match.
         // HashMap gives no fixed order in which entries are tried.
