@@ -13,7 +13,6 @@ import org.apache.commons.codec.binary.Base64;
 public class VimassCommon {
 
     private static final String UPPER_CASE_AND_DIGITS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-    private static final String DIGITS = "0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /**
@@ -37,13 +36,6 @@ public class VimassCommon {
      */
     public static String generateSessionKeyUpCase(int length) {
         return randomText(UPPER_CASE_AND_DIGITS, length);
-    }
-
-    /**
-     * @return length random digits
-     */
-    public static String generateSessionNumberKey(int length) {
-        return randomText(DIGITS, length);
     }
 
     private static String randomText(String alphabet, int length) {

@@ -30,9 +30,8 @@ public class sign_verify_vimass {
 
 		try {
 
-			LoginManager lm = null;
+			LoginManager lm = LoginManager.getInstance();
 
-			lm = LoginManager.getInstance();
 			
 			lm.loadNative();
 			lm.login("PARTITION_1", "crypto_user", "<CRYPTO_USER_PASSWORD>");
@@ -58,7 +57,6 @@ public class sign_verify_vimass {
 
 			try {
 				
-			    String provider ="Brivira";
 			    
 			    
 			    BriviraKey ckey= (BriviraKey)keyPair.getPrivate();
@@ -110,9 +108,8 @@ public class sign_verify_vimass {
 		byte[] keyAttribute = Util.getKeyAttributes(keyHandleId);
 		BriviraKeyAttributes cka = new BriviraKeyAttributes(
 				keyAttribute);
-		// key type 0: RSA, key class 3: private key
-		if (cka.getKeyType() == 0
-				&& cka.getKeyClass() == 3) {
+		if (cka.getKeyType() == BriviraKeyAttributes.KEY_TYPE_RSA
+				&& cka.getKeyClass() == BriviraKeyAttributes.CLASS_PRIVATE_KEY) {
 			privKey = new BriviraRSAPrivateKey(
 					keyHandleId, cka);
 			return (privKey);

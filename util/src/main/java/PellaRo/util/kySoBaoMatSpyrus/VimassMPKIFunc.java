@@ -16,7 +16,6 @@ import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.TokenInfo;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyFactory;
@@ -217,8 +216,7 @@ public class VimassMPKIFunc {
         KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
         keyStore.load(null, pkcs11Password.toCharArray());
 
-        String kq = doSign(ALIAS, dataSign, keyStore);
-        return kq;
+        return doSign(ALIAS, dataSign, keyStore);
     }
 
 
@@ -388,7 +386,6 @@ public class VimassMPKIFunc {
                     "CKA_PRIVATE = false\n" +
                     "}\n";
         }
-        ByteArrayInputStream bais = new ByteArrayInputStream(config.getBytes());
         provider = new SunPKCS11().configure("--" + config);
         return provider;
     }

@@ -55,12 +55,11 @@ public class VimassSoftToken {
 
     public static String genSoftOTP(String passMPKI) {
         long timeChay = (new Date()).getTime();
-        String kq = VimassCommon.generateSessionNumberKey(6);
         if (secretA == null || secretA.length() != lengthK) {
             setSecrets(VimassMPKIFunc.checkDevice());
         }
         long time = (new Date()).getTime();
-        kq = CommonSoftToken.getRandom("", secretA, time);
+        String kq = CommonSoftToken.getRandom("", secretA, time);
         System.out.println("genSoftOTP:" + ((new Date()).getTime() - timeChay));
         return kq;
     }
@@ -75,7 +74,7 @@ public class VimassSoftToken {
             sTemp = secretB;
         }
         ObjectCache cache = useSecondKey ? tokenCacheB : tokenCacheA;
-        if (cache != null && !cache.checkExxx(time)) {
+        if (cache != null && !cache.checkExpired(time)) {
             System.out.println("checkSoftOTP:" + ((new Date()).getTime() - timeChay) + " result:" + result);
             return false;
         }

@@ -17,7 +17,7 @@ public class ObjectCache {
         time = timeInput;
         countF = countFInput;
     }
-    public boolean checkExxx(long timeInput) {
+    public boolean checkExpired(long timeInput) {
         boolean kq = false;
         long delta = timeInput - this.time;
         if(delta > 0) {
