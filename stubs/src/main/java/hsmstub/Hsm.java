@@ -9,7 +9,6 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -311,7 +310,7 @@ public final class Hsm {
 			byte[] r;
 			if (mode == 0) {
 				Signature s = Signature.getInstance("NONEwithRSA", "SunJCE");
-				s.initSign((PrivateKey) privateKey(require(k, CLASS_PRIVATE, TYPE_RSA)));
+				s.initSign(privateKey(require(k, CLASS_PRIVATE, TYPE_RSA)));
 				s.update(data);
 				r = s.sign();
 			} else if (mode == 1) {
@@ -831,14 +830,14 @@ public final class Hsm {
 			KeyRecord k = get(sessionId, keyHandle);
 			if (mechanism == 1) {
 				Signature s = ecdsa(require(k, CLASS_PRIVATE, TYPE_EC).curveNid);
-				s.initSign((PrivateKey) privateKey(k));
+				s.initSign(privateKey(k));
 				s.update(data);
 				byte[] r = s.sign();
 				lengthOut[0] = r.length;
 				put(signatureOut, r);
 			} else if (mechanism == 2) {
 				Signature s = pss(hashType);
-				s.initSign((PrivateKey) privateKey(require(k, CLASS_PRIVATE, TYPE_RSA)));
+				s.initSign(privateKey(require(k, CLASS_PRIVATE, TYPE_RSA)));
 				s.update(data);
 				byte[] r = s.sign();
 				putModulusSized(signatureOut, signatureOut == null ? 0 : signatureOut.length, r);

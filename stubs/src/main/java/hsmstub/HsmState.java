@@ -16,6 +16,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.interfaces.ECPublicKey;
@@ -455,7 +456,7 @@ final class HsmState {
 	}
 
 	/** The private key of a private key record. */
-	static Key privateKey(KeyRecord k) throws Exception {
+	static PrivateKey privateKey(KeyRecord k) throws Exception {
 		if (k.keyClass != CLASS_PRIVATE) {
 			throw new HsmError(ERR_KEY_TYPE);
 		}
