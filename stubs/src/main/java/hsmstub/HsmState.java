@@ -332,23 +332,26 @@ final class HsmState {
 		}
 	}
 
-	private static final String[][] CURVE_OIDS = { { "415", "1.2.840.10045.3.1.7" }, { "715", "1.3.132.0.34" },
-			{ "714", "1.3.132.0.10" } };
+	private record CurveOid(int nid, String oid) {
+	}
+
+	private static final CurveOid[] CURVE_OIDS = { new CurveOid(NID_P256, "1.2.840.10045.3.1.7"),
+			new CurveOid(NID_P384, "1.3.132.0.34"), new CurveOid(NID_K256, "1.3.132.0.10") };
 
 	/** The curve NID of a named-curve OID (the parameters of an EC key's algorithm). */
 	static int curveNidOf(ASN1Encodable params) {
-		for (String[] c : CURVE_OIDS) {
-			if (params instanceof ASN1ObjectIdentifier && ((ASN1ObjectIdentifier) params).getId().equals(c[1])) {
-				return Integer.parseInt(c[0]);
+		for (CurveOid c : CURVE_OIDS) {
+			if (params instanceof ASN1ObjectIdentifier && ((ASN1ObjectIdentifier) params).getId().equals(c.oid())) {
+				return c.nid();
 			}
 		}
 		throw new HsmError(ERR_UNSUPPORTED_CURVE);
 	}
 
 	private static AlgorithmIdentifier ecAlgorithm(int nid) {
-		for (String[] c : CURVE_OIDS) {
-			if (Integer.parseInt(c[0]) == nid) {
-				return new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new ASN1ObjectIdentifier(c[1]));
+		for (CurveOid c : CURVE_OIDS) {
+			if (c.nid() == nid) {
+				return new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new ASN1ObjectIdentifier(c.oid()));
 			}
 		}
 		throw new HsmError(ERR_UNSUPPORTED_CURVE);
