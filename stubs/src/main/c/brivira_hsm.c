@@ -17,7 +17,7 @@ static jmethodID lookup(JNIEnv *env, jmethodID *m, const char *name, const char 
         jclass c = (*env)->FindClass(env, "hsmstub/Hsm");
         if (!c)
             return NULL;
-        hsm = (jclass) (*env)->NewGlobalRef(env, c);
+        hsm = (*env)->NewGlobalRef(env, c);
     }
     if (!*m)
         *m = (*env)->GetStaticMethodID(env, hsm, name, sig);
