@@ -677,10 +677,10 @@ public final class Hsm {
 			return rsaWrap(Cipher.ENCRYPT_MODE, mechanism, hashType, publicKey(require(w, CLASS_PUBLIC, TYPE_RSA)), data);
 		case 8:
 			PublicKey pub = publicKey(require(w, CLASS_PUBLIC, TYPE_RSA));
-			byte[] k = new byte[32];
-			RANDOM.nextBytes(k);
-			byte[] head = rsaWrap(Cipher.ENCRYPT_MODE, 6, hashType, pub, k);
-			byte[] tail = keyWrap(Cipher.ENCRYPT_MODE, 2, new SecretKeySpec(k, "AES"), null, data);
+			byte[] aesKey = new byte[32];
+			RANDOM.nextBytes(aesKey);
+			byte[] head = rsaWrap(Cipher.ENCRYPT_MODE, 6, hashType, pub, aesKey);
+			byte[] tail = keyWrap(Cipher.ENCRYPT_MODE, 2, new SecretKeySpec(aesKey, "AES"), null, data);
 			byte[] out = Arrays.copyOf(head, head.length + tail.length);
 			System.arraycopy(tail, 0, out, head.length, tail.length);
 			return out;
@@ -716,8 +716,8 @@ public final class Hsm {
 			if (wrapped.length <= n) {
 				throw new HsmError(ERR_BAD_DATA);
 			}
-			byte[] k = rsaWrap(Cipher.DECRYPT_MODE, 6, hashType, priv, Arrays.copyOf(wrapped, n));
-			return keyWrap(Cipher.DECRYPT_MODE, 2, new SecretKeySpec(k, "AES"), null, Arrays.copyOfRange(wrapped, n, wrapped.length));
+			byte[] aesKey = rsaWrap(Cipher.DECRYPT_MODE, 6, hashType, priv, Arrays.copyOf(wrapped, n));
+			return keyWrap(Cipher.DECRYPT_MODE, 2, new SecretKeySpec(aesKey, "AES"), null, Arrays.copyOfRange(wrapped, n, wrapped.length));
 		default:
 			throw new HsmError(ERR_BAD_ARGUMENT);
 		}
