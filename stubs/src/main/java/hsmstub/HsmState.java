@@ -79,7 +79,7 @@ final class HsmState {
 	static final int CLASS_PUBLIC = 2, CLASS_PRIVATE = 3, CLASS_SECRET = 4;
 	static final int TYPE_RSA = 0, TYPE_EC = 3, TYPE_GENERIC = 0x10, TYPE_DES3 = 0x15, TYPE_AES = 0x1F;
 
-	// Curve NIDs and the curve ids (CId) the API also uses.
+	// Curve NIDs, which the API also passes as its curveId (its CIds are other numbers: see curveNidOfCid).
 	static final int NID_P256 = 415, NID_P384 = 715, NID_K256 = 714;
 
 	/** Fails an operation with a status. */
