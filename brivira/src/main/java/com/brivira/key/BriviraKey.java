@@ -80,16 +80,16 @@ public abstract class BriviraKey implements Key {
      *            the extractable flag
      * @param persistent
      *            the persistent flag
-     * @param keyType
+     * @param algorithm
      *            the key algorithm name
      */
 	protected BriviraKey(int bitlength, long handle, String label,
-			boolean extractable, boolean persistent, String keyType) {
+			boolean extractable, boolean persistent, String algorithm) {
 		this.handle = handle;
 		this.label = label;
 		this.extractable = extractable;
 		this.persistent = persistent;
-		this.algorithm = keyType;
+		this.algorithm = algorithm;
 		this.bitlength = bitlength;
 	}
 
@@ -151,7 +151,7 @@ public abstract class BriviraKey implements Key {
                             // The clone is made while the return value is evaluated, before the
                             // finally block runs. The caller's copy survives, and only the
                             // exported array is zeroed.
-                            return (keyBytes == null ? null : (byte[]) keyBytes.clone());
+                            return (keyBytes == null ? null : keyBytes.clone());
                       }catch(CFM2Exception e){
                             // Logged only. Control falls through to the trailing return null.
                             logger.catching(e);
