@@ -139,12 +139,12 @@ public abstract class BriviraECKey extends BriviraKey implements ECKey {
 		// null.
 		switch (getCurveId()) {
 		case EC_CURVE_ID_X9_62_prime256v1:
-			return ((byte[]) Util.getEcCurvePrime256().clone());
+			return Util.getEcCurvePrime256();
 		case EC_CURVE_ID_secp384r1:
-			return ((byte[]) Util.getEcCurvePrime384().clone());
+			return Util.getEcCurvePrime384();
 		// This NID maps to the K256 OID, the same curve as CId 5.
 		case 0x2CA:
-			return ((byte[]) Util.getEcCurveK256().clone());
+			return Util.getEcCurveK256();
 		default:
 			break;
 		}
@@ -159,11 +159,11 @@ public abstract class BriviraECKey extends BriviraKey implements ECKey {
 	public static int getCID(int nid) {
 		// Only the three NIDs handled by getCurveOID are accepted. Anything else throws.
 		switch (nid) {
-		case 0x19F:
+		case EC_CURVE_ID_X9_62_prime256v1:
 			return P256;
 		case 0x2CA:
 			return 5;
-		case 0x2CB:
+		case EC_CURVE_ID_secp384r1:
 			return P384;
 		default:
 			throw new IllegalArgumentException("BUG: Only Curve sizes of 256 and 384 are currently supported");
