@@ -59,9 +59,7 @@ public class BriviraECPrivateKey extends BriviraECKey implements ECPrivateKey {
 			ot = (OctetStringTag)st.elementAt(1);
 			// Sign 1 reads the bytes as an unsigned magnitude, so a high first bit can't make the
 			// scalar negative.
-			BigInteger s = new BigInteger(1, ot.getContents()); 
-
-			return s;
+			return new BigInteger(1, ot.getContents());
 
 		}
         catch (BriviraParserException e) {

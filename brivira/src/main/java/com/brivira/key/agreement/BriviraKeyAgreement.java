@@ -5,7 +5,6 @@ import com.brivira.cfm2.Cryptography;
 import com.brivira.cfm2.ImportKey;
 import com.brivira.cfm2.Util;
 import com.brivira.key.BriviraECPrivateKey;
-import com.brivira.key.BriviraKey;
 import com.brivira.key.parameter.BriviraECKeyDomainParameters;
 import com.brivira.utils.CryptoId;
 import com.brivira.utils.MessageUtil;
@@ -254,8 +253,7 @@ public class BriviraKeyAgreement extends KeyAgreementSpi {
 		} else if (key instanceof ECPrivateKey)  {
 			// A non-Brivira EC private key is imported into the HSM first. The cast assumes the
 			// import yields a BriviraECPrivateKey.
-			BriviraKey cavKey = (BriviraKey)ImportKey.implicitImportKey(key, null);
-			privateKey = (BriviraECPrivateKey) cavKey;
+			privateKey = (BriviraECPrivateKey) ImportKey.implicitImportKey(key, null);
 		} else {
 			throw new InvalidKeyException(MessageUtil.getError("ECDH_KEY_NOT_PRIVATE"));
 		}

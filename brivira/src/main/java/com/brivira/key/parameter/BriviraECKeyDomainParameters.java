@@ -141,8 +141,7 @@ public class BriviraECKeyDomainParameters {
     }
 
     public static int getCurveNIdFromSpec(ECParameterSpec spec) {
-        int curve_id = getCurveIdFromSpec(spec);
-        return getCurveNIdFromCID(curve_id);
+        return getCurveNIdFromCID(getCurveIdFromSpec(spec));
     }
 
     /**

@@ -200,9 +200,7 @@ public class LSKeyStore extends BriviraKeyStore {
 			return null;
 		}
 		if(e != null && e instanceof KeyStore.PrivateKeyEntry) {
-			java.security.cert.Certificate[] c = null;
-			c = ((KeyStore.PrivateKeyEntry)e).getCertificateChain();
-			return c;
+			return ((KeyStore.PrivateKeyEntry)e).getCertificateChain();
 		}
 		return null;
 	}
