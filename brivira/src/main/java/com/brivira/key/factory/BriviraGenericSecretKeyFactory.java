@@ -40,7 +40,7 @@ public final class BriviraGenericSecretKeyFactory extends BriviraSecretKeyFactor
          if(!(key instanceof BriviraKey)) {
             // Keys that are not already BriviraKey instances are imported. Brivira keys are returned
             // unchanged.
-            k = (Key)ImportKey.importKey(key, null);
+            k = ImportKey.importKey(key, null);
          }      
          return (SecretKey)k;
       }catch(Exception e){

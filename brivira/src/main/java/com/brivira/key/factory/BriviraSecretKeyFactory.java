@@ -38,7 +38,7 @@ abstract class BriviraSecretKeyFactory extends SecretKeyFactorySpi {
          // Only non-Brivira keys are imported. Any import failure is rethrown as
          // InvalidKeyException.
          if(!(key instanceof BriviraKey)) 
-            k = (Key) ImportKey.importKey(key, null);             
+            k = ImportKey.importKey(key, null);             
          return (SecretKey)k;
       }catch(Exception e){
          throw new InvalidKeyException(e);
