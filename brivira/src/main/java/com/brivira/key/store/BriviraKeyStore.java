@@ -4,6 +4,7 @@ import com.brivira.cfm2.CFM2Exception;
 import com.brivira.cfm2.Util;
 import com.brivira.key.BriviraECPrivateKey;
 import com.brivira.key.BriviraKey;
+import com.brivira.key.BriviraKeyAttributes;
 import com.brivira.key.BriviraRSAPrivateKey;
 import com.brivira.utils.MessageUtil;
 
@@ -112,10 +113,10 @@ public class BriviraKeyStore extends KeyStoreSpi {
         int keyType = 0;
         byte[] kcv = null;
         if (key instanceof RSAPrivateKey) {
-            keyType = 0;
+            keyType = BriviraKeyAttributes.KEY_TYPE_RSA;
             kcv = Util.computeKCVRSA((RSAPrivateKey) key);
         } else if (key instanceof ECPrivateKey) {
-            keyType = 3;
+            keyType = BriviraKeyAttributes.KEY_TYPE_EC;
             kcv = Util.computeKCVEC(key);
         } else {
             throw new UnrecoverableEntryException(MessageUtil.getError("UNSUPPORTED_KEY_TYPE"));
