@@ -124,8 +124,8 @@ public class BriviraKeyAgreement extends KeyAgreementSpi {
 
 		// Fit the peer's coordinates into buffers of the curve's prime length
 		int primeLen = privateKey.getCurvePrimeBytes();
-		byte[] pubX = new byte[primeLen];
-		byte[] pubY = new byte[primeLen];
+		byte[] sharedX = new byte[primeLen];
+		byte[] sharedY = new byte[primeLen];
 		byte[] peerPubX = new byte[primeLen];
 		byte[] peerPubY = new byte[primeLen];
 		ECPoint pt = publicKey.getW();
@@ -151,15 +151,15 @@ public class BriviraKeyAgreement extends KeyAgreementSpi {
 		}
 		
 		try {
-			// pubX and pubY receive the computed point. Only X becomes the secret.
+			// sharedX and sharedY receive the computed point. Only X becomes the secret.
 			Cryptography.ecdhAgreement(privateKey.getCurveCId(), SizeUtil.bigIntToRawBytes(p.getP()), peerPubX, peerPubY,
-					privateKey.getHandle(), pubX, pubY);
+					privateKey.getHandle(), sharedX, sharedY);
 		} catch (CFM2Exception e) {
 			throw new RuntimeException(e);
 		}
 		
-		// Signum 1 reads pubX as unsigned, so a set high bit does not make the secret negative.
-		result = new BigInteger(1, pubX);
+		// Signum 1 reads sharedX as unsigned, so a set high bit does not make the secret negative.
+		result = new BigInteger(1, sharedX);
 	}
 
 	/**
