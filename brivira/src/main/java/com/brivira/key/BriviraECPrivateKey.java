@@ -41,13 +41,13 @@ public class BriviraECPrivateKey extends BriviraECKey implements ECPrivateKey {
 			byte[] e = isExtractable() ? Util.exportKey(this) : null;
 	
 			// A key that is not extractable gives 0 rather than an exception.
-			if(e == null) return new BigInteger("0");
+			if(e == null) return BigInteger.ZERO;
 
        		Parser p = new Parser();
 			Tag t = p.parse(ByteBuffer.wrap(e), e.length);
 			if (t == null) {
 				logger.error("Could not parse encoded value");
-				return new BigInteger("0");
+				return BigInteger.ZERO;
 			}
 				
 			// Follows the PKCS#8 layout: element 2 is the privateKey OCTET STRING holding an
@@ -69,6 +69,6 @@ public class BriviraECPrivateKey extends BriviraECKey implements ECPrivateKey {
 			logger.catching(e);
 			throw new RuntimeException(e);
 		}
-		return new BigInteger("0");
+		return BigInteger.ZERO;
      }
 }

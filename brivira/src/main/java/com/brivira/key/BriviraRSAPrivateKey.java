@@ -194,7 +194,7 @@ public class BriviraRSAPrivateKey extends BriviraRSAKey implements
         // If key is not extractable, we cannot extract components
         if (isExtractable() == false) {
             // A non-extractable key yields zero rather than null or an exception.
-            return new BigInteger("0");
+            return BigInteger.ZERO;
         }
 
         BigInteger result = null;
@@ -261,7 +261,7 @@ public class BriviraRSAPrivateKey extends BriviraRSAKey implements
                     break;
                 }
                 default: {
-                    result = new BigInteger("0");
+                    result = BigInteger.ZERO;
                 }
             }
 
@@ -282,7 +282,7 @@ public class BriviraRSAPrivateKey extends BriviraRSAKey implements
 
         // Only a BufferUnderflowException leaves no result; zero is returned then
         if (result == null) {
-            result = new BigInteger("0");
+            result = BigInteger.ZERO;
         }
 
         // Return requested component

@@ -102,10 +102,10 @@ public final class BriviraECKeyFactory extends KeyFactorySpi {
 				}
 
 				// PKCS#8 encoding of the private key
-				byte[] encoded = Encoder.encodeSequence(Encoder.encodeBigInteger(new BigInteger("0")), Encoder.encodeSequence(
+				byte[] encoded = Encoder.encodeSequence(Encoder.encodeBigInteger(BigInteger.ZERO), Encoder.encodeSequence(
 						Encoder.encodeOid(Util.getEcPublicKeyOid()), Encoder.encodeOid(BriviraECGenParameterSpec
 								.getCurveOIdFromSpec(ks.getParams()))), Encoder.encodeOctectString(new byte[][] { Encoder
-						.encodeSequence(Encoder.encodeBigInteger(new BigInteger("1")), Encoder.encodeOctectString(new byte[][] { SizeUtil
+						.encodeSequence(Encoder.encodeBigInteger(BigInteger.ONE), Encoder.encodeOctectString(new byte[][] { SizeUtil
 								.bigIntToRawBytes(ks.getS()) })) }));
 				// The encoding built above is SEQUENCE { 0, SEQUENCE { ecPublicKey OID, curve OID
 				// }, OCTET STRING { SEQUENCE { 1, OCTET STRING S } } }. It holds no public point

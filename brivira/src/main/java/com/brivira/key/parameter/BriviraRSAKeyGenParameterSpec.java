@@ -40,7 +40,7 @@ public class BriviraRSAKeyGenParameterSpec extends RSAKeyGenParameterSpec {
         // Even exponents are rejected: 65537 leaves remainder 1 and passes, while 4 leaves 0 and
         // throws. The null check above must come first, or remainder would throw
         // NullPointerException.
-        if (publicExponent.remainder(new BigInteger("2")).equals(BigInteger.ZERO)) {
+        if (publicExponent.remainder(BigInteger.TWO).equals(BigInteger.ZERO)) {
             throw new IllegalArgumentException(MessageUtil.getError("RSA_EVEN_EXPONENT"));
         }
         // With no labels given, both labels are generated and the private key is neither
@@ -56,7 +56,7 @@ public class BriviraRSAKeyGenParameterSpec extends RSAKeyGenParameterSpec {
         if (publicExponent == null) {
             throw new IllegalArgumentException(MessageUtil.getError("RSA_NULL_EXPONENT"));
         }
-        if (publicExponent.remainder(new BigInteger("2")).equals(BigInteger.ZERO)) {
+        if (publicExponent.remainder(BigInteger.TWO).equals(BigInteger.ZERO)) {
             throw new IllegalArgumentException(MessageUtil.getError("RSA_EVEN_EXPONENT"));
         }
         // Both labels are required here; a null or empty label for either key is rejected.
