@@ -91,7 +91,7 @@ public class Encoder extends ASN1 {
 	 */
 	public static byte[] encodeBigInteger(BigInteger i) { 
 		byte[] ib,szbytes,encbytes;
-		byte[] intbytes = null;
+		byte[] intbytes;
 		
 		if ( i == null ) return null;
 		
@@ -152,9 +152,9 @@ public class Encoder extends ASN1 {
 
 	public static byte[]encodeConstructed(byte index,byte[] ...items) {
 		// Index 3 gives 0xA3. An index above 0x1F would set bits outside the tag number.
-		byte opcode = (byte)((byte) 0xa0 | index);
+		byte tag = (byte) (0xa0 | index);
 		
-		return encodeItems(opcode,items);
+		return encodeItems(tag,items);
 	}
 	
 	public static byte[] encodePrintableString(String string) {
@@ -211,7 +211,7 @@ public class Encoder extends ASN1 {
 	 * Items are concatenated in order under one tag and length. Any null item makes the whole
 	 * result null. No items gives the tag followed by 00.
 	 */
-	private static byte[] encodeItems(byte item,byte[] ...items) {
+	private static byte[] encodeItems(byte tag,byte[] ...items) {
 		byte[] ba,szbytes,encbytes;
 		int len = 0;
 		for (int i=0;i<items.length;++i) {
@@ -222,7 +222,7 @@ public class Encoder extends ASN1 {
 		szbytes = getSzBytes(len);		
 		encbytes = new byte[1 + szbytes.length + len];
 		int encoffset = 0;
-		System.arraycopy(new byte[] { item },0,encbytes,encoffset,1);
+		System.arraycopy(new byte[] { tag },0,encbytes,encoffset,1);
 		++encoffset;
 		System.arraycopy(szbytes,0,encbytes,encoffset,szbytes.length);
 		encoffset += szbytes.length;
@@ -241,12 +241,12 @@ public class Encoder extends ASN1 {
 	 * those bytes.
 	 */
 	private static byte[] getSzBytes(int i) {
-		byte[] szbytes = null;
+		byte[] szbytes;
 		
 		if ( i <= 0x7f ) szbytes = new byte[] { (byte) i };
 		else if ( i <= 0xff ) szbytes = new byte[] { (byte) (0x80 | 0x01), (byte) i };
 		else {
-			byte[] lbytes = SizeUtil.bigIntToRawBytes(new BigInteger(String.format("%d",i)));
+			byte[] lbytes = SizeUtil.bigIntToRawBytes(BigInteger.valueOf(i));
 			szbytes = new byte[lbytes.length + 1];
 			System.arraycopy(new byte[] { (byte) ((byte) 0x80 | (byte)lbytes.length) }, 0, szbytes, 0, 1);
 			System.arraycopy(lbytes, 0, szbytes, 1, lbytes.length);
