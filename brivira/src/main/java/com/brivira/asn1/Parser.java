@@ -127,12 +127,12 @@ public class Parser extends ASN1 {
 	}
 	
 	private Tag parseOctetString(ByteBuffer b) throws BriviraParserException {
-		int o = b.position();
+		int lengthStart = b.position();
 		final int size = parseSize(b);
-		int o1 = b.position();
+		int contentsStart = b.position();
 		// The first content byte, if any, is peeked to decide whether to try parsing a nested sequence.
 		if (size > 0 && b.get() == 48) {
-			b.position(o1);
+			b.position(contentsStart);
 			try {
 				return parseSequenceType(b, size, new OctetStringTag());
 			} catch (BriviraParserException e) {
@@ -142,7 +142,7 @@ public class Parser extends ASN1 {
 		}
 		// Rewinds to the length so any position moved by a failed nested parse is undone, then
 		// reads the raw bytes.
-		b.position(o);
+		b.position(lengthStart);
 		byte[] contents = new byte[parseSize(b)];
 		b.get(contents);		
 				
@@ -181,13 +181,13 @@ public class Parser extends ASN1 {
 
 	private Tag parseBitString(ByteBuffer b) throws BriviraParserException {
 
-		int o = b.position();
+		int lengthStart = b.position();
 		final int size = parseSize(b);
 		// Skip the unused-bits byte
 		b.get();
-		int o1 = b.position();
+		int contentsStart = b.position();
 		if (size > 1 && b.get() == 48) {
-			b.position(o1);
+			b.position(contentsStart);
 			try {
 				// One byte less than the length, because the unused-bits byte was already
 				// consumed.
@@ -199,7 +199,7 @@ public class Parser extends ASN1 {
 		}
 		// The fallback re-reads from the length, so contents include the unused-bits byte, e.g. 03
 		// 03 00 AB CD gives 00 AB CD.
-		b.position(o);
+		b.position(lengthStart);
 		byte[] contents = new byte[parseSize(b)];
 		b.get(contents);		
 		logger.trace("Bitstring tag parsed as a simple type of {} bytes", contents.length);		
@@ -213,8 +213,7 @@ public class Parser extends ASN1 {
 		final int start = b.position();
 		final int end = start + size;
 		logger.trace("Starting sequence of size {} buffer has {} bytes", size, b.remaining());
-		final SequenceTag s = new SequenceTag();
-		final Tag t = parseSequenceType(b, size, s);
+		final Tag t = parseSequenceType(b, size, new SequenceTag());
 		// Checks that the children used exactly the declared length, as parseSequenceType also does.
 		if (b.position() != end) {
 			throw new BriviraParserException(String.format("BUG: Expected struct to end at %d but it ended at %d", end, b.position()));
