@@ -260,10 +260,7 @@ public abstract class BriviraSignature extends SignatureSpi  {
 		// will get a message digest provider from Brivira
 		MessageDigest md = MessageDigest.getInstance(mdName, getBriviraProvider());
 		
-		byte[] digest = null;
-		
-			digest = md.digest(data);
-			return encodeHash(digest);
+		return encodeHash(md.digest(data));
 
 	}
 
