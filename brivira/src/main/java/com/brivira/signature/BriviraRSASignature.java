@@ -33,13 +33,13 @@ abstract class BriviraRSASignature extends BriviraSignature {
 	protected byte[] sign(byte[] input) throws SignatureException {
 
 		// The signature buffer is the modulus length in whole bytes; 2048 bits gives 256.
-		BriviraRSAKey crk = getKey();
+		BriviraRSAKey key = getKey();
 		// the signature length is the modulus size in bytes
-        int modulusSize = SizeUtil.roundup(crk.getModulus().bitLength(),8)/8;
+        int modulusSize = SizeUtil.roundup(key.getModulus().bitLength(),8)/8;
         byte[] output = new byte[modulusSize];
 
         try {
-			Cryptography.rsaSign(crk.getHandle(),modulusSize,input,output);
+			Cryptography.rsaSign(key.getHandle(),modulusSize,input,output);
 		} catch (CFM2Exception e) {
 			throw new SignatureException(e);
 		}
