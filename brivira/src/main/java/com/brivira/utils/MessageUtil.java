@@ -24,10 +24,8 @@ public class MessageUtil {
 	static {
 		// ResourceBundle.getBundle throws when a bundle is not on the classpath, so class
 		// initialisation fails if either bundle is missing.
-		String file = "BriviraErrors";
-		errorBundle = ResourceBundle.getBundle(file);
-		file = "BriviraInfo";
-		infoBundle = ResourceBundle.getBundle(file);
+		errorBundle = ResourceBundle.getBundle("BriviraErrors");
+		infoBundle = ResourceBundle.getBundle("BriviraInfo");
 		bundleMap = new HashMap<String, ResourceBundle>();
 		bundleMap.put(ERROR, errorBundle);
 		bundleMap.put(INFO, infoBundle);
@@ -75,8 +73,7 @@ public class MessageUtil {
 			throw new IllegalArgumentException("BUG: key: " + messageId
 					+ " not found in source: " + source);
 		}
-		String msg = bundle.getString(messageId);
-		return msg;
+		return bundle.getString(messageId);
 	}
 
 	public static void dumpBytes(String label, byte bytes[]) {
