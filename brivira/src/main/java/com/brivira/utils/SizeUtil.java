@@ -37,7 +37,7 @@ public class SizeUtil {
 		byte biBytes[] = bigIntToRawBytes(bigInt);
 		int bytes = bytesize(bits);
 		out = new byte[bytes];
-		System.arraycopy(bigIntToRawBytes(bigInt),
+		System.arraycopy(biBytes,
 				biBytes.length - out.length, out, 0, out.length);
 		return out;
 	}
