@@ -2,7 +2,6 @@ package com.brivira.asn1;
 
 @Deprecated
 public class BitstringTag extends SequenceTag {
-	@SuppressWarnings("unused")
 	private byte[] contents;
 	public BitstringTag() {
 	}

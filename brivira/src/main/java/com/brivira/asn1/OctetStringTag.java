@@ -2,7 +2,6 @@ package com.brivira.asn1;
 
 @Deprecated
 public class OctetStringTag extends SequenceTag {
-	@SuppressWarnings("unused")
 	private byte[] contents;
 	public OctetStringTag() {
 	}
