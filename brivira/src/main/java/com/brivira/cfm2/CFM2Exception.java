@@ -150,9 +150,8 @@ public class CFM2Exception extends Exception {
      * here but not there still gets the generic hardware-call text.
      */
     private boolean isAuthenticationFailure() {
-        int status = getStatus();
 
-        switch (status) {
+        switch (getStatus()) {
             case 0x4000022B:
             case 0x40000049:
             case 0x60000080:
@@ -172,8 +171,7 @@ public class CFM2Exception extends Exception {
     }
 
     private boolean isClientDisconnectedError() {
-        int status = getStatus();
-        switch (status) {
+        switch (getStatus()) {
             case 0x40000040:
             case 0x40000041:
             case 0x40000042:
