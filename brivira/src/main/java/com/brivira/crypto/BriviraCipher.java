@@ -131,8 +131,7 @@ abstract class BriviraCipher extends CipherSpi {
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
             throws IllegalBlockSizeException, BadPaddingException {
         logger.traceEntry("LogId {} inputOffset {} inputLen {} ", getLogId(), inputOffset, inputLen);
-        int outputSize=0;
-        outputSize = getChunkOutputSize(input, inputOffset, inputLen, false, false);
+        int outputSize = getChunkOutputSize(input, inputOffset, inputLen, false, false);
         byte [] data = new byte[outputSize];
         int dataOffset = 0;
         byte[] tmp = buffer.update(input, inputOffset, inputLen);

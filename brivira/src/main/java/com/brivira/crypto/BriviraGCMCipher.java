@@ -86,8 +86,7 @@ public class BriviraGCMCipher extends BriviraCipher {
                 throw new IllegalStateException(MessageUtil.getError("GCM_WRONG_MODE"));
 
             byte[] iv = new byte[12];
-            GCMParameterSpec paramSpecTmp = null;
-            paramSpecTmp = new GCMParameterSpec(128, iv);
+            GCMParameterSpec paramSpecTmp = new GCMParameterSpec(128, iv);
             tagLen = 16;
             setCurrentIv(iv, true);
             setSpec(paramSpecTmp);
@@ -172,7 +171,6 @@ public class BriviraGCMCipher extends BriviraCipher {
     protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
             throws InvalidKeyException, NoSuchAlgorithmException {
         validateWrappedKey(wrappedKey);
-        Key key = null;
         BriviraKey briviraKey = (BriviraKey) getKey();
         try {
             AlgorithmParameterSpec spec = getSpec();
@@ -181,8 +179,7 @@ public class BriviraGCMCipher extends BriviraCipher {
                 BriviraUnwrapParameterSpec unwrapSpec = (BriviraUnwrapParameterSpec) spec;
                 keySpec = new BriviraKeyGenAlgorithmParameterSpec(unwrapSpec.getLabel(), unwrapSpec.isExtractable(), unwrapSpec.isPersistant());
             }
-            key = Util.aesGcmUnwrapKey(briviraKey, wrappedKey, wrappedKeyAlgorithm, wrappedKeyType, keySpec, "aesgcmwrapnopadding", getCurrentIv(), tagLen * 8);
-            return key;
+            return Util.aesGcmUnwrapKey(briviraKey, wrappedKey, wrappedKeyAlgorithm, wrappedKeyType, keySpec, "aesgcmwrapnopadding", getCurrentIv(), tagLen * 8);
         } catch (CFM2Exception e) {
             throw new InvalidKeyException(e);
         }

@@ -98,7 +98,6 @@ public class BriviraRSAAESCipher extends BriviraCipher {
     protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
             throws InvalidKeyException, NoSuchAlgorithmException {
         validateWrappedKey(wrappedKey);
-        Key key = null;
         BriviraKey briviraKey = (BriviraKey) getKey();
         try {
             AlgorithmParameterSpec spec = getSpec();
@@ -107,8 +106,7 @@ public class BriviraRSAAESCipher extends BriviraCipher {
                 BriviraUnwrapParameterSpec unwrapSpec = (BriviraUnwrapParameterSpec) spec;
                 keySpec = new BriviraKeyGenAlgorithmParameterSpec(unwrapSpec.getLabel(), unwrapSpec.isExtractable(), unwrapSpec.isPersistant());
             }
-            key = Util.rsaAesUnwrapKey((BriviraRSAPrivateKey) briviraKey, wrappedKey, wrappedKeyAlgorithm, wrappedKeyType, keySpec, getPadding());
-            return key;
+            return Util.rsaAesUnwrapKey((BriviraRSAPrivateKey) briviraKey, wrappedKey, wrappedKeyAlgorithm, wrappedKeyType, keySpec, getPadding());
         } catch (CFM2Exception e) {
             throw new InvalidKeyException(e);
         }
