@@ -271,7 +271,7 @@ abstract class BriviraCipher extends CipherSpi {
         // the error message reports the imported key's algorithm.
         Key imported = importKey(key);
         String algo = this.getAlgorithm().toLowerCase();
-        String keyalgoexpected = (algo_keys.getOrDefault(algo,null));
+        String keyalgoexpected = algo_keys.get(algo);
         String keyalgo = key.getAlgorithm();
 
         if (keyalgoexpected != null && keyalgoexpected.equalsIgnoreCase(keyalgo)) {
@@ -781,7 +781,6 @@ abstract class BriviraCipher extends CipherSpi {
                 throw new RuntimeException(e);
             }
             engineIv = iv;
-            current_iv = engineIv.clone();
         }
         current_iv = iv.clone();
         if ( resetEngineIv ) {
