@@ -3,6 +3,7 @@ package com.brivira.crypto;
 import com.brivira.cfm2.CFM2Exception;
 import com.brivira.cfm2.Cryptography;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 
 public class BriviraDESedeECBNoPaddingCipher extends BriviraECBBlockCipher {
@@ -11,11 +12,11 @@ public class BriviraDESedeECBNoPaddingCipher extends BriviraECBBlockCipher {
 
     public BriviraDESedeECBNoPaddingCipher() {
         super("DESede", "ECB", "NoPadding", new String[]{"NoPadding"},
-                new String[]{"ECB"}, new int[]{1, 2}, null, BLOCK_SIZE, MAX_BLOCKS);
+                new String[]{"ECB"}, new int[]{Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE}, null, BLOCK_SIZE, MAX_BLOCKS);
     }
 
     protected void processBlock(int opmode, byte[] in, byte[] out, byte[] iv, SecretKey key) throws CFM2Exception {
-        Cryptography.CipherOperations op = (opmode == 1)
+        Cryptography.CipherOperations op = (opmode == Cipher.ENCRYPT_MODE)
                 ? Cryptography.CipherOperations.DES3_ENCRYPT_ECB
                 : Cryptography.CipherOperations.DES3_DECRYPT_ECB;
         Cryptography.processAESDES(op, in, out, null, key);

@@ -47,7 +47,7 @@ public class BriviraGCMCipher extends BriviraCipher {
         super("AES", "GCM", "NoPadding",
                 new String[]{"NoPadding"},
                 new String[]{"GCM"},
-                new int[]{1, 2, 3, 4},
+                new int[]{Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE, Cipher.WRAP_MODE, Cipher.UNWRAP_MODE},
                 new Class[]{GCMParameterSpec.class, BriviraUnwrapParameterSpec.class},
                 1, -1, 1, -1);
     }

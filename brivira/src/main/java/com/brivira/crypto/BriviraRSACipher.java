@@ -43,8 +43,7 @@ public class BriviraRSACipher extends BriviraCipher {
 							  "OAEPWithSHA-512ANDMGF1Padding"			  
 				},
 				new String[] {"ECB"},
-				new int[] {1,2,3,4}, //Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE,
-									 //Cipher.WRAP_MODE, Cipher.UNWRAP_MODE
+				new int[] {Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE, Cipher.WRAP_MODE, Cipher.UNWRAP_MODE},
 				new Class<?>[] {BriviraUnwrapParameterSpec.class}, 1, -1);
 	}
 
@@ -53,7 +52,7 @@ public class BriviraRSACipher extends BriviraCipher {
 	 * whole modulus.
 	 */
 	private int getMaxInputSize() {
-		if (getOpmode()==1) { // ENCRYPT_MODE
+		if (getOpmode() == Cipher.ENCRYPT_MODE) {
 			if (isOaep()) {
 				int hLen = Util.getHashLen(getHashType());
 				// OAEP overhead is two hashes plus two bytes. For example, a 256-byte modulus with
