@@ -16,7 +16,7 @@ public class BriviraAESCBCNoPaddingCipher extends BriviraCBCBlockCipher {
     /**
      * 16000 bytes in 16-byte AES blocks gives a limit of 1000 blocks per call.
      */
-    private static final int MAX_BLOCKS = (int) (16000 / BLOCK_SIZE);
+    private static final int MAX_BLOCKS = 16000 / BLOCK_SIZE;
 
     public BriviraAESCBCNoPaddingCipher() {
         super("AES", "CBC", "NoPadding", new String[] { "NoPadding" }, new String[] { "CBC" },

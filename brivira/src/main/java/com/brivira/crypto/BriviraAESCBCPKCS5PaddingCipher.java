@@ -12,7 +12,7 @@ public class BriviraAESCBCPKCS5PaddingCipher extends BriviraCBCBlockCipher {
     /**
      * 16000 / 16 = 1000 blocks per call.
      */
-    private static final int MAX_BLOCKS = (int) (16000 / BLOCK_SIZE);
+    private static final int MAX_BLOCKS = 16000 / BLOCK_SIZE;
 
     public BriviraAESCBCPKCS5PaddingCipher() {
         super("AES", "CBC", "PKCS5Padding", new String[] { "PKCS5Padding" }, new String[] { "CBC" },

@@ -15,7 +15,7 @@ public class BriviraAESCTRNoPaddingCipher extends BriviraCTRBlockCipher {
     /**
      * 16000 / 16 = 1000 blocks per call.
      */
-    private static final int MAX_BLOCKS = (int) (16000 / BLOCK_SIZE);
+    private static final int MAX_BLOCKS = 16000 / BLOCK_SIZE;
 
     public BriviraAESCTRNoPaddingCipher() {
         super("AES", "CTR", "NoPadding", new String[] { "NoPadding" }, new String[] { "CTR" },

@@ -11,7 +11,7 @@ public class BriviraAESECBPKCS5PaddingCipher extends BriviraECBBlockCipher {
     /**
      * 16000 / 16 = 1000 blocks per call.
      */
-    private static final int MAX_BLOCKS = (int) (16000 / BLOCK_SIZE);
+    private static final int MAX_BLOCKS = 16000 / BLOCK_SIZE;
 
     public BriviraAESECBPKCS5PaddingCipher() {
         // A null spec type list declares no parameter spec, because ECB uses no IV.

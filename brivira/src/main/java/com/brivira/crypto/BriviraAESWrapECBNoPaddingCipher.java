@@ -28,7 +28,7 @@ public class BriviraAESWrapECBNoPaddingCipher extends BriviraECBBlockCipher {
     /**
      * 16000 / 16 = 1000 blocks per call.
      */
-    private static final int MAX_BLOCKS = (int) (16000 / BLOCK_SIZE);
+    private static final int MAX_BLOCKS = 16000 / BLOCK_SIZE;
 
     public BriviraAESWrapECBNoPaddingCipher() {
         super("AESWrap", "ECB", "NoPadding", new String[] { "NoPadding" }, new String[] { "ECB" },

@@ -27,7 +27,7 @@ public class BriviraAESWrapWithPaddingCipher extends BriviraECBBlockCipher {
     /**
      * 16000 / 16 = 1000 blocks per call.
      */
-    private static final int MAX_BLOCKS = (int) (16000 / BLOCK_SIZE);
+    private static final int MAX_BLOCKS = 16000 / BLOCK_SIZE;
 
     public BriviraAESWrapWithPaddingCipher() {
         super("AESWrap", "", "", new String[] { "" }, new String[] { "" },

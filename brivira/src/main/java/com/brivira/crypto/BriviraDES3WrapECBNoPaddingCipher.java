@@ -29,7 +29,7 @@ public class BriviraDES3WrapECBNoPaddingCipher extends BriviraECBBlockCipher {
     /**
      * 16000 / 8 = 2000 blocks per call.
      */
-    private static final int MAX_BLOCKS = (int) (16000 / BLOCK_SIZE);
+    private static final int MAX_BLOCKS = 16000 / BLOCK_SIZE;
 
     public BriviraDES3WrapECBNoPaddingCipher() {
         super("DESedeWrap", "ECB", "NoPadding", new String[] { "NoPadding" }, new String[] { "ECB" },

@@ -12,7 +12,7 @@ public class BriviraDESedeCBCNoPaddingCipher extends BriviraCBCBlockCipher {
     /**
      * 16000 / 8 = 2000 blocks per call.
      */
-    private static final int MAX_BLOCKS = (int) (16000 / BLOCK_SIZE);
+    private static final int MAX_BLOCKS = 16000 / BLOCK_SIZE;
 
     public BriviraDESedeCBCNoPaddingCipher() {
         super("DESede", "CBC", "NoPadding", new String[] { "NoPadding" }, new String[] { "CBC" },

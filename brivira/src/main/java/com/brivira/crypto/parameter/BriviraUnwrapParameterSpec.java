@@ -50,7 +50,7 @@ public class BriviraUnwrapParameterSpec implements AlgorithmParameterSpec {
 	 */
 	public byte[] getIV() {
 		if (iv != null)
-			return ((byte[]) iv.clone());
+			return iv.clone();
 		else
 			return null;
 	}
