@@ -9,10 +9,10 @@ public abstract class BriviraECBBlockCipher extends BriviraSymmetricBlockCipher 
                                  int[] supportedOpmode,
                                  Class[] supportedAlgorithmSpecs,
                                  int blockSize,
-                                 int maxChunkSize) {
+                                 int maxBlocks) {
         super(algo, mode, paddings,
               supportedPaddings, supportedModes, supportedOpmode,
-              supportedAlgorithmSpecs,blockSize, maxChunkSize);
+              supportedAlgorithmSpecs,blockSize, maxBlocks);
     }
 
     public BriviraECBBlockCipher(String algo,
@@ -23,12 +23,12 @@ public abstract class BriviraECBBlockCipher extends BriviraSymmetricBlockCipher 
                                 int[] supportedOpmode,
                                 Class[] supportedAlgorithmSpecs,
                                 int blockSize,
-                                int maxChunkSize,
+                                int maxBlocks,
                                 int aadBlockSize,
-                                int maxAadChunkSize) {
+                                int aadMaxBlocks) {
         super(algo, mode, paddings,
               supportedPaddings, supportedModes, supportedOpmode,
-              supportedAlgorithmSpecs,blockSize, maxChunkSize, aadBlockSize, maxAadChunkSize);
+              supportedAlgorithmSpecs,blockSize, maxBlocks, aadBlockSize, aadMaxBlocks);
     }
 
     protected void setCurrentIv(byte[] iv, boolean resetEngineIv){
